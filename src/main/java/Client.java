@@ -49,6 +49,8 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class Client implements ActionListener, PropertyChangeListener {
 
 	JFrame frame;
