@@ -26,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -509,13 +508,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 
 		r = new Account();
 
-		URL ProfileURL = Client.class.getResource("");
-		String dir = ProfileURL.toString();
-		if(dir.substring(dir.length()-4,dir.length()).equals("bin/"))
-			dir=dir.substring(0,dir.length()-4);
-		dir = dir.substring(6,dir.length())+"profile0";
-		dir = dir.replace("/","\\\\");
-		deleteDir(new File(dir));
+		deleteDir(new File("profile0"));
 	}
 
 	@Override
