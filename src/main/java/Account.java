@@ -129,7 +129,7 @@ public class Account {
                     } 
                     else if (strLine.substring(0, 1).equals("D")) {
                         // Gives true only for "true" in any case. Any other text gives false.
-                        setDeleteMails(Boolean.parseBoolean(strLine.substring(11, strLine.length())));
+                        setDeleteMails(Boolean.parseBoolean(strLine.substring(12, strLine.length())));
                     } 
                     else if (strLine.substring(0, 1).equals("O")) {
                         setOnlyHeader(Integer.parseInt(strLine.substring(11, strLine.length())));

@@ -162,6 +162,8 @@ public class Client implements ActionListener, PropertyChangeListener {
 	{
 		try
 		{
+			out.println ("QUIT");
+			in.readLine();
 			in.close();
 			out.close();
 			sock.close();
@@ -234,6 +236,8 @@ public class Client implements ActionListener, PropertyChangeListener {
 			}
 		}
 		int count=0;
+		// With DeleteMails the server numbers its mails from 1 again, so they follow the saved ones
+		int saved = r.isDeleteMails() ? folder.list().length : 0;
 		String read;
 		try
 		{
@@ -247,11 +251,11 @@ public class Client implements ActionListener, PropertyChangeListener {
 			int mailSize = Integer.parseInt(result[1]);
 			for (int i=1; i<Integer.parseInt(result[0])+1; i++)
 			{
-				File mail = new File(r.getProfileName()+"/"+i+".msg");
+				File mail = new File(r.getProfileName()+"/"+(saved+i)+".msg");
 				if (!mail.exists())
 				{
 					count++;
-					FileWriter fstream = new FileWriter(r.getProfileName()+"/"+i+".msg");
+					FileWriter fstream = new FileWriter(r.getProfileName()+"/"+(saved+i)+".msg");
 		  		    BufferedWriter outfile = new BufferedWriter(fstream);
 					out.println ("RETR "+i);
 					out.flush();
