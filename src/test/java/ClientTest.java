@@ -75,6 +75,13 @@ class ClientTest {
 		return client();
 	}
 
+	// Starts the program with no config.ini and closes its "no account" dialog
+	static Client startWithoutAccount() throws Exception {
+		Client.main(new String[0]);
+		answer(null);
+		return client();
+	}
+
 	static Client client() {
 		for (Frame f : Frame.getFrames())
 			if (f.isDisplayable() && "POP3 kliens".equals(f.getTitle()))
@@ -151,9 +158,7 @@ class ClientTest {
 	@Test
 	void newAccountWritesSectionAndSyncs() throws Exception {
 		deliver(null, "Hi");
-		Client.main(new String[0]);
-		answer(null);
-		Client c = client();
+		Client c = startWithoutAccount();
 		click(c.new_account);
 		type(c.field[0], "localhost");
 		type(c.field[1], String.valueOf(server.getPop3().getPort()));
@@ -178,9 +183,7 @@ class ClientTest {
 
 	@Test
 	void accountFieldRules() throws Exception {
-		Client.main(new String[0]);
-		answer(null);
-		Client c = client();
+		Client c = startWithoutAccount();
 		click(c.new_account);
 		String[] bad = { "", "0", "65536", "x", "", "-1", "x" };
 		int[] of = { 0, 1, 1, 1, 2, 3, 3 };
@@ -300,9 +303,7 @@ class ClientTest {
 
 	@Test
 	void exitNoKeepsWindow() throws Exception {
-		Client.main(new String[0]);
-		answer(null);
-		Client c = client();
+		Client c = startWithoutAccount();
 		click(c.exit);
 		assertTrue(answer("Nem").contains("Biztosan kilép?"));
 		idle();
@@ -311,9 +312,7 @@ class ClientTest {
 
 	@Test
 	void helpAndAbout() throws Exception {
-		Client.main(new String[0]);
-		answer(null);
-		Client c = client();
+		Client c = startWithoutAccount();
 		click(c.help);
 		assertEquals("Sorry! Nothing there...", answer(null));
 		click(c.about);
