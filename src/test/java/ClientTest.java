@@ -69,10 +69,15 @@ class ClientTest {
 	// Starts the program as main() does; the sync runs at once and its dialogs are answered
 	static Client startAndSync(String newMails) throws Exception {
 		Client.main(new String[0]);
+		answerSync(newMails);
+		return client();
+	}
+
+	// Answers the two dialogs of a sync: the login and the count of new mails
+	static void answerSync(String newMails) throws Exception {
 		assertTrue(answer(null).contains("Sikeres bejelentkezés!"));
 		assertTrue(answer(null).contains("Új levelek: " + newMails));
 		idle();
-		return client();
 	}
 
 	// Starts the program with no config.ini and closes its "no account" dialog
@@ -169,8 +174,7 @@ class ClientTest {
 		assertTrue(c.makenewaccount.isEnabled());
 		click(c.makenewaccount);
 		assertTrue(answer(null).contains("Az új profil sikeresen elkészült!"));
-		assertTrue(answer(null).contains("Sikeres bejelentkezés!"));
-		assertTrue(answer(null).contains("Új levelek: 1"));
+		answerSync("1");
 		String config = Files.readString(Path.of(Client.CONFIG));
 		assertTrue(config.startsWith("[profile0]\nHost=localhost\nPort=" + server.getPop3().getPort()
 				+ "\nAccount=joe\nKey=r57s5q\nLastMail=2"), config);
@@ -218,8 +222,7 @@ class ClientTest {
 
 		// a second sync saves nothing twice
 		click(c.sync);
-		answer(null);
-		assertTrue(answer(null).contains("Új levelek: 0"));
+		answerSync("0");
 	}
 
 	@Test
@@ -265,9 +268,7 @@ class ClientTest {
 		assertEquals(0, server.getReceivedMessages().length);
 		deliver(null, "three");
 		click(c.sync);
-		answer(null);
-		assertTrue(answer(null).contains("Új levelek: 1"));
-		idle();
+		answerSync("1");
 		assertEquals(0, server.getReceivedMessages().length);
 		assertTrue(Files.readString(Path.of("profile0/3.msg")).contains("three"));
 		assertEquals(4, c.listModel.size());
