@@ -113,8 +113,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 	public void connection()
 	{
 		r=new Account();
-		connect(r.getHost(),r.getPort());
-		if(login(r.getAccount()))
+		if(connect(r.getHost(),r.getPort()) && login(r.getAccount()))
 		{
 			getMail();
 			disconnect();
@@ -122,7 +121,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 		}
 	}
 
-	public void connect(String host, int port)
+	public boolean connect(String host, int port)
 	{
 		try
 		{
@@ -138,6 +137,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 	             out = new PrintWriter ( sock.getOutputStream(), true );
 	 			 in = new BufferedReader ( new InputStreamReader( sock.getInputStream() ) );
 	 			 setLabel("Kapcsolódva a(z) "+host+" kiszolgálóhoz.",statusBar);
+	 			 return true;
 			} catch (SocketTimeoutException e)
 			{
 				e.printStackTrace();
@@ -156,6 +156,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 			setLabel("Sikertelen kapcsolódás!",statusBar);
 			makeWarning("I/O hiba", "", "error");
 		}
+		return false;
 	}
 
 	public void disconnect()

@@ -290,9 +290,14 @@ class ClientTest {
 
 	@Test
 	void syncErrorsShowDialogAndStatus() throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
 		account("no-such-host.invalid", "r57s5q", false, 0);
 		Client.main(new String[0]);
 		assertTrue(answer(null).contains("A host nem létezik"));
+		idle();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(null, thrown[0]);
 		assertEquals("Sikertelen kapcsolódás!", client().statusBar.getText());
 		closeWindows();
 
