@@ -249,7 +249,6 @@ public class Client implements ActionListener, PropertyChangeListener {
 			read=in.readLine();
 			String[] result = new String[2];
 			result = read.substring(4).split(" ");
-			int mailSize = Integer.parseInt(result[1]);
 			for (int i=1; i<Integer.parseInt(result[0])+1; i++)
 			{
 				File mail = new File(r.getProfileName()+"/"+(saved+i)+".msg");
@@ -258,6 +257,9 @@ public class Client implements ActionListener, PropertyChangeListener {
 					count++;
 					FileWriter fstream = new FileWriter(r.getProfileName()+"/"+(saved+i)+".msg");
 		  		    BufferedWriter outfile = new BufferedWriter(fstream);
+					out.println ("LIST "+i);
+					out.flush();
+					int mailSize = Integer.parseInt(in.readLine().split(" ")[2]);
 					out.println ("RETR "+i);
 					out.flush();
 					boolean firstEmptyLine = false;

@@ -275,17 +275,20 @@ class ClientTest {
 	}
 
 	@Test
-	void onlyHeaderLimitAgainstMailboxSize() throws Exception {
+	void onlyHeaderLimitAgainstEachMailSize() throws Exception {
 		deliver(null, "x".repeat(3000));
 		account("localhost", "r57s5q", false, 100);
 		startAndSync("1");
 		assertTrue(Files.readString(Path.of("profile0/1.msg")).contains("xxx"));
 		closeWindows();
 		clean();
+		deliver(null, "tiny");
 		account("localhost", "r57s5q", false, 1);
-		startAndSync("1");
+		startAndSync("2");
 		String saved = Files.readString(Path.of("profile0/1.msg"));
 		assertTrue(saved.contains("Subject:") && !saved.contains("xxx"), saved);
+		// the mailbox is above the limit, this mail is not
+		assertTrue(Files.readString(Path.of("profile0/2.msg")).contains("tiny"));
 	}
 
 	@Test
