@@ -395,11 +395,11 @@ public class Client implements ActionListener, PropertyChangeListener {
 					decoded = decoded.replace("=C1","Á");
 					decoded = decoded.replace("=DB","Ű");
 
-					decoded = decoded.replace("=3E",".");
 					decoded = decoded.replace("_", " ");
 					decoded = decoded.replace("?=", "");
 					decoded = decoded.replace("<", "(");
 					decoded = decoded.replace(">", ")");
+					decoded = decoded.replace("=3E",">");
 				}
 				else
 				if(encoded.substring(sorszam,sorszam+1).equals("B"))
