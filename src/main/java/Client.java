@@ -444,9 +444,9 @@ public class Client implements ActionListener, PropertyChangeListener {
 		listModel.clear();
 		listModel.addElement("<html><table><tr><td style='width:25px;'><b>&nbsp;&nbsp;&nbsp;</b></td><td style='width:300px;'><b>Tárgy</b></td><td style='width:250px;'><b>Feladó</b></td><td style='width:100px;'><b>Dátum</b></td></tr></table></html>");
 		int count = new File(r.getProfileName()).list().length;
-		String date="", subject="", from="";
 		for (int i=0; i<count; i++)
 		{
+			String date="", subject="", from="";
 			try {
 				FileInputStream input = new FileInputStream(r.getProfileName()+"/"+(i+1)+".msg");
 				DataInputStream in = new DataInputStream(input);
