@@ -630,7 +630,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 				out.write("OnlyHeader="+field[3].getText());
 				out.newLine();
 				out.close();
-			} catch (IOException ex) {makeWarning("I/O hiba", "", "error");}
+			} catch (IOException ex) {makeWarning("I/O hiba", "", "error"); return;}
 			makeWarning("Az új profil sikeresen elkészült!", "", "success");
 			newaccount.setVisible(false);
 			connection();
