@@ -255,7 +255,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 				if (!mail.exists())
 				{
 					count++;
-					FileWriter fstream = new FileWriter(r.getProfileName()+"/"+(saved+i)+".msg");
+					FileWriter fstream = new FileWriter(mail);
 		  		    BufferedWriter outfile = new BufferedWriter(fstream);
 					out.println ("LIST "+i);
 					out.flush();
