@@ -70,7 +70,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 	JPanel messagePanel;
 	JLabel message;
 
-	Account r;
+	Account account;
 
 	public static final String CONFIG="config.ini";
 
@@ -93,8 +93,8 @@ public class Client implements ActionListener, PropertyChangeListener {
 	{
 		main_window();
 
-		r=new Account();
-		if(r.getHost()!=null && r.getPort()!=0)
+		account=new Account();
+		if(account.getHost()!=null && account.getPort()!=0)
 		{
 			connection();
 		}
@@ -112,8 +112,8 @@ public class Client implements ActionListener, PropertyChangeListener {
 
 	public void connection()
 	{
-		r=new Account();
-		if(connect(r.getHost(),r.getPort()) && login(r.getAccount()))
+		account=new Account();
+		if(connect(account.getHost(),account.getPort()) && login(account.getAccount()))
 		{
 			getMail();
 			disconnect();
@@ -191,7 +191,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 					if ( read.substring(0,3).equals("+OK") )
 					{
 						//PASS <pass>
-						out.println ("PASS "+decryptString(r.getKey()));
+						out.println ("PASS "+decryptString(this.account.getKey()));
 						out.flush();
 						//+OK maildrop, ready
 						read=in.readLine();
@@ -226,11 +226,11 @@ public class Client implements ActionListener, PropertyChangeListener {
 	}
 
 	public void getMail() {
-		File folder = new File(r.getProfileName());
+		File folder = new File(account.getProfileName());
 		if (!folder.exists())
 		{
 
-			boolean success = (new File(r.getProfileName())).mkdir();
+			boolean success = (new File(account.getProfileName())).mkdir();
 			if (!success)
 			{
 				makeWarning("Nem tudtam létrehozni a profil könyvtárát!", "", "error");
@@ -238,7 +238,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 		}
 		int count=0;
 		// With DeleteMails the server numbers its mails from 1 again, so they follow the saved ones
-		int saved = r.isDeleteMails() ? folder.list().length : 0;
+		int saved = account.isDeleteMails() ? folder.list().length : 0;
 		String read;
 		try
 		{
@@ -251,7 +251,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 			result = read.substring(4).split(" ");
 			for (int i=1; i<Integer.parseInt(result[0])+1; i++)
 			{
-				File mail = new File(r.getProfileName()+"/"+(saved+i)+".msg");
+				File mail = new File(account.getProfileName()+"/"+(saved+i)+".msg");
 				if (!mail.exists())
 				{
 					count++;
@@ -267,10 +267,10 @@ public class Client implements ActionListener, PropertyChangeListener {
 					{
 						if(read.equals("")) firstEmptyLine = true;
 
-						if ( r.getOnlyHeader() > 0 )
+						if ( account.getOnlyHeader() > 0 )
 						{
 							// Above the size limit only the header part is saved
-							if ( mailSize/1024 > r.getOnlyHeader() )
+							if ( mailSize/1024 > account.getOnlyHeader() )
 							{
 								if(!firstEmptyLine)
 								{
@@ -293,7 +293,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 					outfile.close();
 					fstream.close();
 				}
-				if(r.isDeleteMails())
+				if(account.isDeleteMails())
 				{
 					out.println ("DELE "+i);
 					out.flush();
@@ -443,12 +443,12 @@ public class Client implements ActionListener, PropertyChangeListener {
 	{
 		listModel.clear();
 		listModel.addElement("<html><table><tr><td style='width:25px;'><b>&nbsp;&nbsp;&nbsp;</b></td><td style='width:300px;'><b>Tárgy</b></td><td style='width:250px;'><b>Feladó</b></td><td style='width:100px;'><b>Dátum</b></td></tr></table></html>");
-		int count = new File(r.getProfileName()).list().length;
+		int count = new File(account.getProfileName()).list().length;
 		for (int i=0; i<count; i++)
 		{
 			String date="", subject="", from="";
 			try {
-				FileInputStream input = new FileInputStream(r.getProfileName()+"/"+(i+1)+".msg");
+				FileInputStream input = new FileInputStream(account.getProfileName()+"/"+(i+1)+".msg");
 				DataInputStream in = new DataInputStream(input);
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				String strLine;
@@ -506,14 +506,14 @@ public class Client implements ActionListener, PropertyChangeListener {
 
 	public void deleteAccount()
 	{
-		r = new Account();
+		account = new Account();
 		File config = new File(Client.CONFIG);
 		config.delete();
 
 		listModel.clear();
 		message.setText("");
 
-		r = new Account();
+		account = new Account();
 
 		deleteDir(new File("profile0"));
 	}
@@ -555,11 +555,11 @@ public class Client implements ActionListener, PropertyChangeListener {
 		}
 		else if(e.getSource() == delete_account)
 		{
-			if(r.getHost()!=null && r.getPort()!=0)
+			if(account.getHost()!=null && account.getPort()!=0)
 			{
 				options = new Object[] { "Igen", "Nem" };
 		        n = JOptionPane.showOptionDialog(exit,
-		            "Biztosan törölni akarja a postafiókját: "+r.getAccount()+"?",
+		            "Biztosan törölni akarja a postafiókját: "+account.getAccount()+"?",
 		            "Törlés megerősítése",
 		            JOptionPane.YES_NO_OPTION,
 		            JOptionPane.QUESTION_MESSAGE,
@@ -705,7 +705,7 @@ public class Client implements ActionListener, PropertyChangeListener {
                         try
                         {
                             boolean firstEmptyLine = false;
-                            FileInputStream input = new FileInputStream(r.getProfileName()+"/"+index+".msg");
+                            FileInputStream input = new FileInputStream(account.getProfileName()+"/"+index+".msg");
     						DataInputStream in = new DataInputStream(input);
     						BufferedReader br = new BufferedReader(new InputStreamReader(in));
     						String strLine;
@@ -903,7 +903,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 
 	public void newAccount()
 	{
-		if(r.getHost()==null || r.getPort()==0)
+		if(account.getHost()==null || account.getPort()==0)
 		{
 			newaccount = new JFrame();
 			newaccount.setSize(600,255);
