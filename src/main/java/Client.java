@@ -230,7 +230,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 		if (!folder.exists())
 		{
 
-			boolean success = (new File(account.getProfileName())).mkdir();
+			boolean success = folder.mkdir();
 			if (!success)
 			{
 				makeWarning("Nem tudtam létrehozni a profil könyvtárát!", "", "error");
@@ -242,13 +242,10 @@ public class Client implements ActionListener, PropertyChangeListener {
 		String read;
 		try
 		{
-			read="";
-
 			out.println ("STAT");
 			out.flush();
 			read=in.readLine();
-			String[] result = new String[2];
-			result = read.substring(4).split(" ");
+			String[] result = read.substring(4).split(" ");
 			for (int i=1; i<Integer.parseInt(result[0])+1; i++)
 			{
 				File mail = new File(account.getProfileName()+"/"+(saved+i)+".msg");
@@ -617,7 +614,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 				out.write("LastMail="+"0000 00 00 00:00:00");
 				out.newLine();
 				boolean delboolean=false;
-				if((String) deleteList.getSelectedItem() == "Nem")
+				if(deleteList.getSelectedItem() == "Nem")
 				{
 					delboolean=false;
 				}
