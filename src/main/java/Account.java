@@ -90,9 +90,9 @@ public class Account {
         int profileCount = 0;
         // Fájl beolvasás
         try {
-            File configFile = new File("config.ini");
+            File configFile = new File(Client.CONFIG);
             if (configFile.exists()) {  
-                FileInputStream fileInput = new FileInputStream("config.ini");
+                FileInputStream fileInput = new FileInputStream(Client.CONFIG);
                 DataInputStream dataInput = new DataInputStream(fileInput);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(dataInput));
 
