@@ -613,16 +613,16 @@ public class Client implements ActionListener, PropertyChangeListener {
 				out.newLine();
 				out.write("LastMail="+"0000 00 00 00:00:00");
 				out.newLine();
-				boolean delboolean=false;
+				boolean deleteMails=false;
 				if(deleteList.getSelectedItem() == "Nem")
 				{
-					delboolean=false;
+					deleteMails=false;
 				}
 				else
 				{
-					delboolean=true;
+					deleteMails=true;
 				}
-				out.write("DeleteMails="+delboolean);
+				out.write("DeleteMails="+deleteMails);
 				out.newLine();
 				out.write("OnlyHeader="+field[3].getText());
 				out.newLine();
