@@ -83,7 +83,7 @@ public class Client implements ActionListener, PropertyChangeListener {
 	JButton makenewaccount;
 	JFormattedTextField[] field;
 	String[] labeltext;
-	boolean field0=false, field1=false, field2=false, field3=false;
+	boolean field0Valid=false, field1Valid=false, field2Valid=false, field3Valid=false;
 	JPasswordField password;
 	JComboBox deleteList;
 	
@@ -824,12 +824,12 @@ public class Client implements ActionListener, PropertyChangeListener {
 			if(field[0].getText().equals("") )
 			{
 				field[0].setBackground(Color.red);
-				field0=false;
+				field0Valid=false;
 			}
 			else
 			{
 				field[0].setBackground(Color.white);
-				field0=true;
+				field0Valid=true;
 			}
 		}
 		else if(evt.getSource() == field[1])
@@ -839,17 +839,17 @@ public class Client implements ActionListener, PropertyChangeListener {
 				if( Integer.parseInt(field[1].getText())>0 && Integer.parseInt(field[1].getText())<65536 )
 				{
 					field[1].setBackground(Color.white);
-					field1=true;
+					field1Valid=true;
 				}
 				else
 				{
 					field[1].setBackground(Color.red);
-					field1=false;
+					field1Valid=false;
 				}
 			} catch (NumberFormatException e)
 			{
 				field[1].setBackground(Color.red);
-				field1=false;
+				field1Valid=false;
 			}
 		}
 		else if(evt.getSource() == field[2])
@@ -857,12 +857,12 @@ public class Client implements ActionListener, PropertyChangeListener {
 			if(field[2].getText().equals("") )
 			{
 				field[2].setBackground(Color.red);
-				field2=false;
+				field2Valid=false;
 			}
 			else
 			{
 				field[2].setBackground(Color.white);
-				field2=true;
+				field2Valid=true;
 			}
 		}
 		else if(evt.getSource() == field[3])
@@ -872,25 +872,25 @@ public class Client implements ActionListener, PropertyChangeListener {
 				if( Integer.parseInt(field[3].getText())>=0 )
 				{
 					field[3].setBackground(Color.white);
-					field3=true;
+					field3Valid=true;
 				}
 				else
 				{
 					field[3].setBackground(Color.red);
-					field3=false;
+					field3Valid=false;
 				}
 			} catch (NumberFormatException e)
 			{
 				field[3].setBackground(Color.red);
-				field3=false;
+				field3Valid=false;
 			}
 		}
 
 		if(
-				field0==true &&
-				field1==true &&
-				field2==true &&
-				field3==true
+				field0Valid==true &&
+				field1Valid==true &&
+				field2Valid==true &&
+				field3Valid==true
 		)
 			makenewaccount.setEnabled(true);
 		else
